@@ -32,6 +32,7 @@ public final class ScoreReporter {
 			e.printStackTrace();
 		}
 		Alert a = new Alert(app.getAppProperty("MIDlet-Name"), "Score: " + score + "\nBest: " + best, null, AlertType.INFO);
+		a.setTimeout(2000);
 		display.setCurrent(a, display.getCurrent());
 	}
 }
