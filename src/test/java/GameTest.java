@@ -95,7 +95,6 @@ public class GameTest extends Phone {
 
 	@Test
 	public void roundStartPlacesBothTeamsInTheirSpawnAreasAndTheNeutralFigures() throws Exception {
-		toTitle();
 		toRound(0);
 		assertEquals(1, num("roundNumber"));
 		assertEquals(5, num("playerKills"));
@@ -121,7 +120,6 @@ public class GameTest extends Phone {
 
 	@Test
 	public void directionKeysTurnAndWalkThePlayerAndScrollTheView() throws Exception {
-		toTitle();
 		toRound(0);
 		freeze();
 		only(0);
@@ -138,7 +136,6 @@ public class GameTest extends Phone {
 
 	@Test
 	public void wallsStopWalking() throws Exception {
-		toTitle();
 		toRound(0);
 		freeze();
 		only(0);
@@ -150,7 +147,6 @@ public class GameTest extends Phone {
 
 	@Test
 	public void walkingIntoABuildingHidesItsRoofAndLeavingShowsIt() throws Exception {
-		toTitle();
 		toRound(0);
 		freeze();
 		only(0);
@@ -165,7 +161,6 @@ public class GameTest extends Phone {
 
 	@Test
 	public void fireShootsAndArmourTakesPartOfTheDamage() throws Exception {
-		toTitle();
 		toRound(0);
 		freeze();
 		only(0, 5);
@@ -185,7 +180,6 @@ public class GameTest extends Phone {
 
 	@Test
 	public void wallsStopShots() throws Exception {
-		toTitle();
 		toRound(0);
 		freeze();
 		only(0, 5);
@@ -201,7 +195,6 @@ public class GameTest extends Phone {
 
 	@Test
 	public void theShotgunThrowsFivePellets() throws Exception {
-		toTitle();
 		toRound(0);
 		freeze();
 		only(0);
@@ -219,7 +212,6 @@ public class GameTest extends Phone {
 
 	@Test
 	public void nineSlidesUpTheStatusBar() throws Exception {
-		toTitle();
 		toRound(0);
 		press(NINE);
 		until(() -> num("notifyOffset") == 19);
@@ -227,7 +219,6 @@ public class GameTest extends Phone {
 
 	@Test
 	public void computerFightersPatrolTheWaypoints() throws Exception {
-		toTitle();
 		toRound(0);
 		int[] x = new int[10];
 		for(int i = 1; i < 10; i++) x[i] = num(unit(i), "x");
@@ -240,7 +231,6 @@ public class GameTest extends Phone {
 
 	@Test
 	public void aKilledFighterPlaysItsDeathAndLeavesTheCount() throws Exception {
-		toTitle();
 		toRound(0);
 		freeze();
 		only(0, 5);
@@ -260,7 +250,6 @@ public class GameTest extends Phone {
 
 	@Test
 	public void aBrigandShootsThePlayerInSightAndTheBrigandsWin() throws Exception {
-		toTitle();
 		toRound(0);
 		freeze();
 		only(0, 1, 5);
@@ -277,7 +266,6 @@ public class GameTest extends Phone {
 
 	@Test
 	public void thePoliceWinWhenNoBrigandIsLeft() throws Exception {
-		toTitle();
 		toRound(1);
 		set("enemyKills", 0);
 		until(() -> num("screenState") == 5);
@@ -287,7 +275,6 @@ public class GameTest extends Phone {
 
 	@Test
 	public void whenTheTimerRunsOutTheSideWithMoreLeftWins() throws Exception {
-		toTitle();
 		toRound(0);
 		set("playerKills", 3);
 		set("roundTimer", 1);
@@ -297,7 +284,6 @@ public class GameTest extends Phone {
 
 	@Test
 	public void afterTheLastRoundTheResultsShow() throws Exception {
-		toTitle();
 		toRound(0);
 		set("roundNumber", 12);
 		set("enemyKills", 0);
@@ -306,7 +292,6 @@ public class GameTest extends Phone {
 
 	@Test
 	public void theInGameMenuContinuesShowsHelpAndOptionsAndLeavesToTheResults() throws Exception {
-		toTitle();
 		toRound(0);
 		press(HASH);
 		until(() -> num("screenState") == 6);
@@ -333,7 +318,6 @@ public class GameTest extends Phone {
 
 	@Test
 	public void theResultsSubmitTheScoreAndReturnToTheTitleMenu() throws Exception {
-		toTitle();
 		toRound(0);
 		set(unit(0), "kills", (short) 4);
 		press(HASH);
@@ -425,7 +409,6 @@ public class GameTest extends Phone {
 
 	@Test
 	public void hidingTheGameInPlayOpensTheMenuAndThePhonePausesAndResumesIt() throws Exception {
-		toTitle();
 		toRound(0);
 		Display.getDisplay(midlet).setCurrent(new Alert("call"));
 		until(() -> num("screenState") == 6);

@@ -56,8 +56,9 @@ public abstract class Phone {
 		until(() -> num("screenState") == 2);
 	}
 
-	// from the title menu: new game, the side (0 police, 1 brigand), the shop, then the round
+	// starts the game and goes from the title menu through new game, the side (0 police, 1 brigand) and the shop into the round
 	static void toRound(int side) throws Exception {
+		toTitle();
 		press(FIRE);
 		until(() -> num("screenState") == 4);
 		if(side == 1) press(RIGHT);
