@@ -4116,7 +4116,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				while(i < len) {
 					if((c0 = l1[i++]) == '\\') {
-						if((c1 = l1[i]) == escapeChars[0]) {
+						if(((c1 = l1[i]) == escapeChars[0] || c1 == escapeChars[1]) && lineWidth + wordWidth > textWidth) {
+							lineWidth = wordWidth;
+							wordWidth = 0;
+							i--;
+							break;
+						}
+						if(c1 == escapeChars[0]) {
 							i++;
 							b0 = true;
 							start = i;

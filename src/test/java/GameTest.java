@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -349,6 +350,7 @@ public class GameTest extends Phone {
 			press(FIRE);
 			until(() -> num("screenState") == screen);
 			assertTrue(new String((char[]) get("textChars")).startsWith(starts[i]));
+			assertLinesFit();
 			if(num("scrollLimit") > 1) {
 				press(DOWN);
 				assertEquals(2, num("scrollIndex"));
@@ -371,10 +373,22 @@ public class GameTest extends Phone {
 		assertTrue(new String((char[]) get("textChars")).startsWith("Police and Brigands"));
 		assertEquals(3, num("textAlign"));
 		assertEquals(2, num("scrollLimit"));
+		assertLinesFit();
 		press(DOWN);
 		assertEquals(2, num("scrollIndex"));
 		press(BACK);
 		until(() -> num("screenState") == 2);
+	}
+
+	// every laid-out line of the page, the last one before a \\n or \\p too, is at most textWidth wide in the game's text font
+	private static void assertLinesFit() {
+		char[] text = (char[]) get("textChars");
+		int[] starts = (int[]) get("lineStarts"), ends = (int[]) get("lineEnds");
+		Font font = (Font) get("textFont");
+		for(int i = 0; i < starts.length; i++) {
+			int length = ends[i] - starts[i];
+			assertTrue(new String(text, starts[i], length), font.charsWidth(text, starts[i], length) <= num("textWidth"));
+		}
 	}
 
 	@Test
