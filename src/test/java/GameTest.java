@@ -380,7 +380,7 @@ public class GameTest extends Phone {
 		until(() -> num("screenState") == 2);
 	}
 
-	// every laid-out line of the page, the last one before a \\n or \\p too, is at most textWidth wide in the game's text font
+	// every laid-out line of the page, the last one before a \n or \p too, is at most textWidth wide in the game's text font
 	private static void assertLinesFit() {
 		char[] text = (char[]) get("textChars");
 		int[] starts = (int[]) get("lineStarts"), ends = (int[]) get("lineEnds");
