@@ -4127,7 +4127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							b0 = true;
 							start = i;
 							stop = i - 2;
-							lineWidth = wordWidth;
+							lineWidth = 0;
 							wordWidth = 0;
 							break;
 						}
@@ -4138,7 +4138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							b3 = true;
 							start = i;
 							stop = i - 2;
-							lineWidth = wordWidth;
+							lineWidth = 0;
 							wordWidth = 0;
 							break;
 						}

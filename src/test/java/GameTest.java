@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -349,8 +351,11 @@ public class GameTest extends Phone {
 			final int screen = screens[i];
 			press(FIRE);
 			until(() -> num("screenState") == screen);
-			assertTrue(new String((char[]) get("textChars")).startsWith(starts[i]));
+			String text = new String((char[]) get("textChars"));
+			assertTrue(text.startsWith(starts[i]));
 			assertLinesFit();
+			if(i == 0) // after a \n the line starts empty: "9 shows the status bar." stands whole on one line
+				assertEquals(text.indexOf("bar.") + 4, ((int[]) get("lineEnds"))[Arrays.binarySearch((int[]) get("lineStarts"), text.indexOf("9 shows"))]);
 			if(num("scrollLimit") > 1) {
 				press(DOWN);
 				assertEquals(2, num("scrollIndex"));
