@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					units[i].setFlag(16);
 					if(roundNumber == 1) units[i].ammo[0] = unitTable[0][2];
 				} else if(roundNumber > 1) {
-					if(random.nextLong() % 100 < 5) {
+					if(absValue((int) random.nextLong() % 100) < 5) {
 						units[i].weapon = (byte) (absValue((int) random.nextLong() % 3) + 1);
 					} else {
 						units[i].weapon = 0;
@@ -1046,13 +1046,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[][] points = new byte[count][2];
 		byte a, b;
 		int i, j, k;
-		for(i = 0; i < count; i++) {
+		pick: for(i = 0; i < count; i++) {
 			a = (byte) ((j = absValue((int) random.nextLong())) % rowRange);
 			b = (byte) ((j >> 4) % colRange);
 			for(k = 0; k < i; k++) {
-				if(a == points[k][0] && b == points[k][1]) {
+				if(a + rowOffset == points[k][0] && b + colOffset == points[k][1]) {
 					i--;
-					break;
+					continue pick;
 				}
 			}
 			points[i][0] = (byte) (a + rowOffset);
@@ -2925,7 +2925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if(d == 7) {
 					r++;
 				}
-				blocked = isWalkable(c, r) && (axis == 1 || d >= 4 || isWalkable(c + sideCol, r + sideRow)) ? 0 : 1;
+				blocked |= isWalkable(c, r) && (axis == 1 || d >= 4 || isWalkable(c + sideCol, r + sideRow)) ? 0 : 1;
 				if(side == 0) {
 					col1 = c;
 					row1 = r;
@@ -3660,6 +3660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				paths2[k][0] = j2;
 				paths2[k][1] = k2;
 			}
+			dis.close();
 			Unit.setAnimationData(paths, paths2, layers, layers2, blocks2);
 			System.gc();
 			return null;

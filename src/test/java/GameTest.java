@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Random;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
@@ -119,6 +121,19 @@ public class GameTest extends Phone {
 			assertTrue((num(u, "state") & 0x2000) != 0);
 			assertEquals((points[i][0] - points[i][1]) * 12 + 948, num(u, "x"));
 		}
+		// from the second round on a fighter takes a special weapon one time in twenty, on a negative draw too
+		set("enemyKills", 0);
+		until(() -> num("screenState") == 5);
+		set("random", new Random() {
+			public long nextLong() {
+				return -Math.abs(super.nextLong());
+			}
+		});
+		press(OK);
+		until(() -> num("screenState") == 1);
+		int special = 0;
+		for(int i = 1; i < 10; i++) if(num(unit(i), "weapon") != 0) special++;
+		assertTrue(special < 5);
 	}
 
 	@Test
@@ -256,6 +271,12 @@ public class GameTest extends Phone {
 		toRound(0);
 		freeze();
 		only(0, 1, 5);
+		// the walk from the brigand's end meets the post at 55,33 on the way to the player at 59,35
+		place(0, 59, 35);
+		place(5, 52, 32);
+		Method canSee = game.getDeclaredMethod("canSee", unit(0).getClass(), unit(0).getClass());
+		canSee.setAccessible(true);
+		assertEquals(false, canSee.invoke(null, unit(5), unit(0)));
 		place(0, 32, 35);
 		place(5, 36, 35);
 		place(1, 60, 35);
