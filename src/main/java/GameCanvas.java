@@ -55,12 +55,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[][] mapBlocks;
 	public static byte[][] mapFlags;
 	public static int pendingSound = -1;
-	public static int enemyCount;
+	public static int neutralCount;
 	public static int teamSize = 5;
 	public static int unitCount;
 	public static int selectedUnit;
-	public static int playerKills;
-	public static int enemyKills;
+	public static int policeLeft;
+	public static int brigandsLeft;
 	public static byte teamSide;
 	public static int frameCounter;
 	private static int mapMinX = 7;
@@ -95,31 +95,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[][] bulletTable;
 	private static short[][] effectTable;
 	private static Unit cursorUnit;
-	public static boolean musicOn = true;
-	public static int targetKills = 12;
+	public static boolean friendlyFireOff = true;
+	public static int totalRounds = 12;
 	public static int roundNumber;
-	public static int rangeScale;
-	public static int attackRange;
-	public static int winCount;
-	public static int loseCount;
+	public static int pointsPerKill;
+	public static int score;
+	public static int brigandWins;
+	public static int policeWins;
 	public static boolean roundOver;
 	public static int roundOverTimer;
-	public static boolean unitDied;
+	public static boolean playerDied;
 	public static int roundResult;
-	public static int gameMode = 3;
+	public static int shopMessage = 3;
 	public static int hintTimer;
 	public static int roundTimer;
 	public static byte[][] effects;
 	public static int effectCount;
-	public static byte[] stepTable = new byte[] {4,1,0,7,8,5};
+	public static byte[] itemIcons = new byte[] {4,1,0,7,8,5};
 	public static int[] prices = new int[] {3200,3200,5000,1000,200,6000};
 	public static int messageTimer;
-	public static boolean hasSave;
-	public static boolean menuReturn;
+	public static boolean openedFromTitle;
+	public static boolean openedFromShop;
 	public static Image background;
-	public static int notifyTimer;
-	public static boolean notifyActive;
-	public static int notifyOffset;
+	public static int statusBarTimer;
+	public static boolean statusBarShown;
+	public static int statusBarOffset;
 	private static String[][] labels = {
 		{"Brigand Win", "Police Win"},
 		{"Purchased OK", "Not enough money", "You've got it", "Purchase weapon", "Purchase weapon"},
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{19, 20}
 	};
 	private static short[][][] spriteRects;
-	public static final byte[][] colorTable = {
+	public static final byte[][] iconRects = {
 		{1, 1, 12, 12},
 		{18, 2, 12, 11},
 		{32, 1, 7, 8},
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gfx.setFont(textFont);
 		switch(screenState) {
 			case 14:
-				drawLoading();
+				drawSidesHelp();
 				break;
 			case 0:
 				loadStage();
@@ -205,34 +205,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawTitleMenu();
 				break;
 			case 3:
-				drawSubMenu();
+				drawHelpMenu();
 				break;
 			case 4:
-				drawSettings();
+				drawSideSelect();
 				break;
 			case 5:
-				drawUnitMenu();
+				drawShop();
 				break;
 			case 6:
-				drawLevelSelect();
+				drawGameMenu();
 				break;
 			case 7:
-				drawMainMenu();
+				drawResults();
 				break;
 			case 8:
 				drawSplash();
 				break;
 			case 9:
-				drawHelp();
+				drawAbout();
 				break;
 			case 10:
-				drawNotice();
+				drawHelpPage();
 				break;
 			case 11:
-				drawEnd();
+				drawGoalHelp();
 				break;
 			case 12:
-				drawResult();
+				drawShopHelp();
 				break;
 			case 13:
 				drawCredits();
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		} else if((pressedKeys & 4096) != 0) {
-			if(hasSave) {
+			if(openedFromTitle) {
 				screenState = 2;
 				return;
 			} else {
@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawHelp() {
+	private static void drawAbout() {
 		beginFrame(false);
 		gfx.setClip(0, 0, 176, 220);
 		gfx.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -391,8 +391,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			viewDirty = true;
 			viewOffset[1] = 220 - 48;
 		} else if(loadStep == 7) {
-			enemyCount = spawnPoints.length;
-			unitCount = (enemyCount + teamSize) << 1;
+			neutralCount = spawnPoints.length;
+			unitCount = (neutralCount + teamSize) << 1;
 			if(units == null) {
 				loadLevel(levelNames[10]);
 				units = new Unit[unitCount];
@@ -407,14 +407,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			spriteRects = new short[4][][];
 			for(int i = 0; i < spriteRects.length; i++) spriteRects[i] = loadSpriteTable(i);
 		} else if(loadStep == 9) {
-			setRecordCount(textFont.getHeight());
+			setLineHeight(textFont.getHeight());
 			drawOrder = new short[unitCount + effectTable.length][2];
 			mapImage = Image.createImage(176, 220);
 			mapGraphics = mapImage.getGraphics();
 			mapGraphics.setColor(0);
 			mapGraphics.setClip(0, 0, 176, 220);
 			mapGraphics.fillRect(0, 0, 176, 220);
-			buildMap();
+			buildBackground();
 			if(!hasSaveData()) {
 				unlocked = new boolean[6];
 				for(int i = 0; i < unlocked.length; i++) unlocked[i] = false;
@@ -522,13 +522,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gfx.fillRect(0, 0, 176, 220);
 	}
 
-	private static final void updateFacing() {
-		rangeScale = 2000 / ((teamSize + enemyCount) * targetKills);
-		attackRange = (units[selectedUnit].kills + units[selectedUnit].neutralKills) * rangeScale - units[selectedUnit].deaths * 2;
-		if(attackRange < 0) attackRange = 0;
+	private static final void updateScore() {
+		pointsPerKill = 2000 / ((teamSize + neutralCount) * totalRounds);
+		score = (units[selectedUnit].kills + units[selectedUnit].neutralKills) * pointsPerKill - units[selectedUnit].deaths * 2;
+		if(score < 0) score = 0;
 	}
 
-	private static final void drawMainMenu() {
+	private static final void drawResults() {
 		int i;
 		short h;
 		gfx.setClip(0, 0, 176, 220);
@@ -556,11 +556,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gfx.setClip(0, 0, 176, 220);
 		drawTileRun(0, 177);
 		drawLabel(10, 177, 88, 13, menuItems[3][3], false);
-		updateFacing();
-		drawNumber(attackRange, 126, 180, 3, 13, 2, true);
+		updateScore();
+		drawNumber(score, 126, 180, 3, 13, 2, true);
 		if((pressedKeys & 32) != 0 || (pressedKeys & 8192) != 0) {
 			ScoreReporter la = new ScoreReporter(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.appContext);
-			la.submit(108, attackRange);
+			la.submit(108, score);
 			menuIndex = 1;
 			screenState = 2;
 		} else if((pressedKeys & 4096) != 0) {
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final void drawLevelSelect() {
+	private static final void drawGameMenu() {
 		int i;
 		int k = menuItems[2].length;
 		int y = 20;
@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuIndex = ++menuIndex > k ? 1 : menuIndex;
 		} else if((pressedKeys & 32) != 0 || (pressedKeys & 8192) != 0) {
 			if(menuIndex == 1) {
-				if(menuReturn) {
+				if(openedFromShop) {
 					screenState = 5;
 				} else {
 					menuIndex = 1;
@@ -605,14 +605,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(menuIndex == 2) {
 				screenState = 3;
 				subMenuIndex = 1;
-				hasSave = false;
+				openedFromTitle = false;
 				return;
 			}
 			if(menuIndex == 3) {
 				screenState = 16;
 				setInputDelay(2L);
 				subMenuIndex = 1;
-				hasSave = false;
+				openedFromTitle = false;
 				return;
 			}
 			if(menuIndex == 4) {
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 		} else if((pressedKeys & 4096) != 0) {
-			if(menuReturn) {
+			if(openedFromShop) {
 				screenState = 5;
 				return;
 			}
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final void drawStatRow(boolean selected, int value, int x, int y) {
+	private static final void drawPrice(boolean selected, int value, int x, int y) {
 		int itemFrame = 0;
 		if(selected) itemFrame = 107;
 		else itemFrame = 47;
@@ -640,11 +640,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawNumber(value, x + 9, y - 1, 1, 13, 2, selected);
 	}
 
-	private static final void drawUnitMenu() {
+	private static final void drawShop() {
 		gfx.setClip(0, 0, 176, 220);
 		gfx.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawMenuButton(38 + 1, 220 - spriteRects[2][81][3], true);
-		drawStatRow(true, units[selectedUnit].money, (176 - (Integer.toString(units[selectedUnit].money).length() + 1) * 8) / 2, 220 - spriteRects[2][81][3] + 4);
+		drawPrice(true, units[selectedUnit].money, (176 - (Integer.toString(units[selectedUnit].money).length() + 1) * 8) / 2, 220 - spriteRects[2][81][3] + 4);
 		int i, m, n, y, x;
 		n = y = 9;
 		x = 20;
@@ -652,8 +652,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(subMenuIndex == i) m = 7;
 			else m = 6;
 			drawSprite(11, 0, m, n, x);
-			drawSprite(13, 2, stepTable[i - 1], n + (spriteRects[0][m][2] - spriteRects[2][stepTable[i - 1]][2]) / 2, x + (spriteRects[0][m][3] - spriteRects[2][stepTable[i - 1]][3]) / 2);
-			drawStatRow(subMenuIndex == i, prices[i - 1], n + (spriteRects[0][m][2] - (Integer.toString(prices[i - 1]).length() + 1) * 8) / 2, x + 45);
+			drawSprite(13, 2, itemIcons[i - 1], n + (spriteRects[0][m][2] - spriteRects[2][itemIcons[i - 1]][2]) / 2, x + (spriteRects[0][m][3] - spriteRects[2][itemIcons[i - 1]][3]) / 2);
+			drawPrice(subMenuIndex == i, prices[i - 1], n + (spriteRects[0][m][2] - (Integer.toString(prices[i - 1]).length() + 1) * 8) / 2, x + 45);
 			n += 2 + spriteRects[0][m][2];
 			if(i == 3) {
 				n = y;
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if((pressedKeys & 8192) != 0) {
 			messageTimer = 0;
-			gameMode = 3;
+			shopMessage = 3;
 			screenState = 15;
 			loadTarget = 15;
 			loadStep = 0;
@@ -778,19 +778,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if((pressedKeys & 4096) != 0) {
 			screenState = 6;
 			menuIndex = 1;
-			menuReturn = true;
+			openedFromShop = true;
 		}
 
-		if(state >= 0) gameMode = state;
+		if(state >= 0) shopMessage = state;
 		if(messageTimer-- <= 0 || (messageTimer > 0 && (messageTimer & 1) != 0)) {
-			if(gameMode == 3) {
+			if(shopMessage == 3) {
 				drawSprite(14, 3, 17, (176 - (spriteRects[3][17][2])) / 2, 167);
 				return;
 			}
 			gfx.setClip(0, 0, 176, 220);
 			gfx.setColor(15663030);
 			gfx.setFont(textFont);
-			gfx.drawString(labels[1][gameMode], (176 - textFont.stringWidth(labels[1][gameMode])) / 2, 165 + (18 - textFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+			gfx.drawString(labels[1][shopMessage], (176 - textFont.stringWidth(labels[1][shopMessage])) / 2, 165 + (18 - textFont.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short m, l;
 			k2 = k = 0;
 			dirX = dirY = 0;
-			playerKills = enemyKills = 0;
+			policeLeft = brigandsLeft = 0;
 			for(i = 0; i < (teamSize << 1); i++) {
 				units[i].state = units[i].aiState = 0;
 				byte body = 0;
@@ -836,24 +836,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if(k < teamSize) {
 						dirX = tmp[k][0];
 						dirY = tmp[k][1];
-						addPlayerKill(i);
+						addPolice(i);
 						k++;
 					} else {
 						dirX = tmp2[k2][0];
 						dirY = tmp2[k2][1];
-						addEnemyKill(i);
+						addBrigand(i);
 						k2++;
 					}
 				} else if(teamSide == 1) {
 					if(k2 < teamSize) {
 						dirX = tmp2[k2][0];
 						dirY = tmp2[k2][1];
-						addEnemyKill(i);
+						addBrigand(i);
 						k2++;
 					} else {
 						dirX = tmp[k][0];
 						dirY = tmp[k][1];
-						addPlayerKill(i);
+						addPolice(i);
 						k++;
 					}
 				}
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if(loadStep == 2) {
 			int i = 0;
-			for(int i1 = 0; i1 < enemyCount; i1++) {
+			for(int i1 = 0; i1 < neutralCount; i1++) {
 				byte x = spawnPoints[i1][0];
 				byte y = spawnPoints[i1][1];
 				i = (teamSize << 1) + i1;
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			effectCount = 0;
-			unitDied = false;
+			playerDied = false;
 			if(pendingSound >= 0) {
 				setScrollPos(pendingSound, true);
 				pendingSound = -1;
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					l = (176 - textFont.stringWidth(labels[2][2]) - textFont.stringWidth(labels[2][1]) - 25) / 2;
 					gfx.drawString(labels[2][2], l, y, Graphics.TOP | Graphics.LEFT);
 					l += textFont.stringWidth(labels[2][2]) + 7;
-					drawNumber(targetKills, l, y + 8, 3, 13, 2, true);
+					drawNumber(totalRounds, l, y + 8, 3, 13, 2, true);
 					gfx.setClip(0, 0, 176, 220);
 					l += 18;
 					gfx.drawString(labels[2][1], l, y, Graphics.TOP | Graphics.LEFT);
@@ -960,12 +960,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final void drawSettings() {
+	private static final void drawSideSelect() {
 		gfx.setClip(0, 0, 176, 220);
 		gfx.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawSprite(14, 3, 18, (176 - (spriteRects[3][18][2])) / 2, 167);
-		drawMenuButtonPair(menuIndex == 1, 0 + 10, 20 + 10);
-		drawSideButton(menuIndex == 2, 0 + 10, 20 + 10);
+		drawPoliceButton(menuIndex == 1, 0 + 10, 20 + 10);
+		drawBrigandButton(menuIndex == 2, 0 + 10, 20 + 10);
 		if((pressedKeys & 16) != 0) {
 			menuIndex = --menuIndex <= 0 ? 2 : menuIndex;
 		} else if((pressedKeys & 64) != 0) {
@@ -1001,14 +1001,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			units[i].armor = 0;
 			for(int k = 0; k < units[i].ammo.length; k++) units[i].ammo[k] = 0;
 		}
-		winCount = loseCount = 0;
+		brigandWins = policeWins = 0;
 		roundResult = -1;
 		roundNumber = 0;
 		hintTimer = 60;
 		roundTimer = 60 * 60;
 	}
 
-	private static final void drawMenuButtonPair(boolean selected, int x, int y) {
+	private static final void drawPoliceButton(boolean selected, int x, int y) {
 		int i, j, k;
 		i = selected ? 75 : 76;
 		k = selected ? 5 : 4;
@@ -1016,11 +1016,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawSprite(11, 0, k, 88 - spriteRects[0][k][2] - x, y);
 		drawSprite(13, 2, i, 88 - spriteRects[0][k][2] - x + (spriteRects[0][k][2] - spriteRects[2][i][2]) / 2, y + spriteRects[0][k][2] + 20);
 		drawRegionAt(images[11], spriteRects[0][j][0], spriteRects[0][j][1], spriteRects[0][j][2], spriteRects[0][j][3], 88 - spriteRects[0][j][2] - x - 8, y + 11, 0);
-		drawLetterPrefix(selected, "c", 88 - spriteRects[0][k][2] - x + (spriteRects[0][k][2] - spriteRects[2][i][2]) / 2 + 15, y + spriteRects[0][k][2] + 25);
-		drawLetterPrefix(selected, "t", 88 - spriteRects[0][k][2] - x + (spriteRects[0][k][2] - spriteRects[2][i][2]) / 2 + 23, y + spriteRects[0][k][2] + 25);
+		drawLetter(selected, "c", 88 - spriteRects[0][k][2] - x + (spriteRects[0][k][2] - spriteRects[2][i][2]) / 2 + 15, y + spriteRects[0][k][2] + 25);
+		drawLetter(selected, "t", 88 - spriteRects[0][k][2] - x + (spriteRects[0][k][2] - spriteRects[2][i][2]) / 2 + 23, y + spriteRects[0][k][2] + 25);
 	}
 
-	private static final void drawSideButton(boolean selected, int x, int y) {
+	private static final void drawBrigandButton(boolean selected, int x, int y) {
 		int i, j, k;
 		i = selected ? 75 : 76;
 		k = selected ? 5 : 4;
@@ -1028,14 +1028,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawSprite(11, 0, k, 88 + x, y);
 		drawSprite(13, 2, i, 88 + x + (spriteRects[0][k][2] - spriteRects[2][i][2]) / 2, y + spriteRects[0][k][2] + 20);
 		drawRegionAt(images[11], spriteRects[0][j][0], spriteRects[0][j][1], spriteRects[0][j][2], spriteRects[0][j][3], 88 + x + 8, y + 11, 0);
-		drawLetterPrefix(selected, "t", 88 + x + (spriteRects[0][k][2] - spriteRects[2][i][2]) / 2 + 17, y + spriteRects[0][k][2] + 25);
+		drawLetter(selected, "t", 88 + x + (spriteRects[0][k][2] - spriteRects[2][i][2]) / 2 + 17, y + spriteRects[0][k][2] + 25);
 	}
 
 	private final static void drawSprite(int index, int sheetRow, int col, int xOffset, int yOffset) {
 		drawRegionAt(images[index], spriteRects[sheetRow][col][0], spriteRects[sheetRow][col][1], spriteRects[sheetRow][col][2], spriteRects[sheetRow][col][3], xOffset, yOffset, 0);
 	}
 
-	private static final void drawLetterPrefix(boolean selected, String text, int x, int y) {
+	private static final void drawLetter(boolean selected, String text, int x, int y) {
 		int i = text.charAt(0) - 96;
 		if(selected) i += 47;
 		else i += 8;
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return points;
 	}
 
-	private static final void buildMap() {
+	private static final void buildBackground() {
 		int rowY;
 		background = Image.createImage(176, 220);
 		Graphics gfx = background.getGraphics();
@@ -1103,12 +1103,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final void addPlayerKill(int i) {
-		playerKills++;
+	private static final void addPolice(int i) {
+		policeLeft++;
 	}
 
-	private static final void addEnemyKill(int i) {
-		enemyKills++;
+	private static final void addBrigand(int i) {
+		brigandsLeft++;
 		units[i].setFlag(4096);
 	}
 
@@ -1138,13 +1138,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screenState = 16;
 				setInputDelay(2L);
 				subMenuIndex = 1;
-				hasSave = true;
+				openedFromTitle = true;
 				return;
 			}
 			if(menuIndex == 3) {
 				subMenuIndex = 1;
 				screenState = 3;
-				hasSave = true;
+				openedFromTitle = true;
 				return;
 			}
 			if(menuIndex == 4) {
@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawSubMenu() {
+	private static void drawHelpMenu() {
 		int i;
 		int k = menuItems[1].length;
 		int y = 20;
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if((pressedKeys & 32) == 0 && (pressedKeys & 8192) == 0) {
 			if((pressedKeys & 4096) != 0) {
-				if(hasSave) {
+				if(openedFromTitle) {
 					returnToMenu();
 					return;
 				}
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scrollIndex = 1;
 	}
 
-	private static void drawNotice() {
+	private static void drawHelpPage() {
 		beginFrame(false);
 		gfx.setClip(0, 0, 176, 220);
 		gfx.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1226,20 +1226,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawEnd() {
-		drawNotice();
+	private static void drawGoalHelp() {
+		drawHelpPage();
 	}
 
-	private static void drawResult() {
-		drawNotice();
+	private static void drawShopHelp() {
+		drawHelpPage();
 	}
 
 	private static void drawCredits() {
-		drawNotice();
+		drawHelpPage();
 	}
 
-	private static void drawLoading() {
-		drawNotice();
+	private static void drawSidesHelp() {
+		drawHelpPage();
 	}
 
 	private static void returnToMenu() {
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Unit.setCamera(mapOriginX, mapOriginY);
 		updateUnits();
 		drawHud();
-		drawMissiles();
+		drawKillMarks();
 		frameCounter++;
 		if((frameCounter & 8) != 0) {
 			frameCounter >>= 1;
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			checkRoundEnd();
 			if((pressedKeys & 4096) != 0 || (pressedKeys & 2048) != 0) {
 				screenState = 6;
-				menuReturn = false;
+				openedFromShop = false;
 			}
 		}
 	}
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final void drawMissiles() {
+	private static final void drawKillMarks() {
 		int i, k, r;
 		k = 5;
 		for(r = 1, i = 0; i < effectCount; i++) {
@@ -1326,10 +1326,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static final void drawEffect(int x, int y, int i) {
-		drawRegionAt(images[15], colorTable[i][0], colorTable[i][1], colorTable[i][2], colorTable[i][3], x, y, 0);
+		drawRegionAt(images[15], iconRects[i][0], iconRects[i][1], iconRects[i][2], iconRects[i][3], x, y, 0);
 	}
 
-	private static final void addEffectMark(int i) {
+	private static final void addKillMark(int i) {
 		effects[effectCount++][0] = (byte) (i >> 0xC);
 	}
 
@@ -1347,29 +1347,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final void drawUnitLabel(int i) {
+	private static final void drawHitFlash(int i) {
 		drawRegionAt(images[10], 47, 114, 16, 9, units[i].x + mapOriginX - 8, units[i].y + mapOriginY - 21, 0);
 		drawRegionAt(images[10], 64, 112, 16, 12, units[i].x + mapOriginX - 8, units[i].y + mapOriginY - 12, 0);
 	}
 
 	private static final void drawHud() {
 		drawEffect(3, 3, 0);
-		drawNumber(playerKills, 11 + 6, 9, 1, 12, 1, true);
+		drawNumber(policeLeft, 11 + 6, 9, 1, 12, 1, true);
 		drawEffect(26, 5, 5);
 		drawEffect(35, 5, 6);
 		drawEffect(53, 3, 1);
-		drawNumber(enemyKills, 45, 9, 1, 12, 1, true);
-		if(notifyActive) {
-			notifyOffset = (notifyOffset + 3 >= 19) ? 19 : notifyOffset + 3;
-			if(notifyOffset >= 19) {
-				if(notifyTimer-- < 0)
-					notifyActive = false;
+		drawNumber(brigandsLeft, 45, 9, 1, 12, 1, true);
+		if(statusBarShown) {
+			statusBarOffset = (statusBarOffset + 3 >= 19) ? 19 : statusBarOffset + 3;
+			if(statusBarOffset >= 19) {
+				if(statusBarTimer-- < 0)
+					statusBarShown = false;
 			}
-		} else if(notifyOffset > 0) {
-			notifyOffset--;
+		} else if(statusBarOffset > 0) {
+			statusBarOffset--;
 		}
-		if(notifyOffset > 0) {
-			drawStatusBar(0, 220 - notifyOffset);
+		if(statusBarOffset > 0) {
+			drawStatusBar(0, 220 - statusBarOffset);
 		}
 	}
 
@@ -1391,14 +1391,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		drawNumber(b, x + 151 + 6, y + 3, 2, 12, 1, true);
 		drawNumber(a.ammo[a.weapon], x + 175, y + 3, 2, 12, 1, true);
-		drawStateIcon(131, y + 11);
+		drawWeaponIcon(131, y + 11);
 	}
 
 	private static void drawTime(int remain, int baseX, int baseY) {
 		drawNumber(remain / 12, baseX, baseY, 2, 12, 1, true);
 	}
 
-	private static final void drawStateIcon(int x, int y) {
+	private static final void drawWeaponIcon(int x, int y) {
 		int w, s;
 		if(((s = units[selectedUnit].state) & 0x10) != 0) {
 			if((s & 0x1000) != 0) {
@@ -1453,14 +1453,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static final void checkRoundEnd() {
-		if(enemyKills <= 0 || playerKills <= 0 || roundResult > 0 || roundTimer <= 0) {
+		if(brigandsLeft <= 0 || policeLeft <= 0 || roundResult > 0 || roundTimer <= 0) {
 			if(roundResult <= 0) {
-				if(enemyKills > playerKills) {
+				if(brigandsLeft > policeLeft) {
 					roundResult = 1;
-					winCount++;
+					brigandWins++;
 				} else {
 					roundResult = 2;
-					loseCount++;
+					policeWins++;
 				}
 			}
 			roundOver = true;
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static final void endRound() {
-		if(unitDied) {
+		if(playerDied) {
 			units[selectedUnit].armor = 0;
 			units[selectedUnit].ownedWeapons = 0;
 		}
@@ -1497,8 +1497,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			subMenuIndex = 2;
 		}
-		enemyKills = playerKills = 0;
-		if(roundNumber == targetKills) {
+		brigandsLeft = policeLeft = 0;
+		if(roundNumber == totalRounds) {
 			menuIndex = 1;
 			screenState = 7;
 			return;
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			units[i].draw(gfx);
 			if((units[i].state & 0x200) != 0) {
 				if((units[i].hitFlash-- & 1) != 0) {
-					drawUnitLabel(i);
+					drawHitFlash(i);
 				}
 				if(units[i].hitFlash <= 0) {
 					units[i].clearFlag(512);
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int target = -1;
 				for(j = 0; j < unitCount; j++) {
 					Unit ub;
-					if((units[j].state & 0x30000) == 0 && effectTable[i][6] != j && (!(ub = units[j]).isSameTeam(units[effectTable[i][6]].state) || !musicOn || ub.isDown())) {
+					if((units[j].state & 0x30000) == 0 && effectTable[i][6] != j && (!(ub = units[j]).isSameTeam(units[effectTable[i][6]].state) || !friendlyFireOff || ub.isNeutral())) {
 						byte bb = (byte) effectTable[i][9];
 						short cx = ub.x;
 						short cy = ub.y;
@@ -2357,13 +2357,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if(units[target].health <= 0) {
 						killUnit(target);
 						if(target == 0) {
-							unitDied = true;
+							playerDied = true;
 							if(units[target].isPolice()) {
 								roundResult = 1;
-								winCount++;
+								brigandWins++;
 							} else {
 								roundResult = 2;
-								loseCount++;
+								policeWins++;
 							}
 						}
 						if((units[target].state & 0x2000) != 0) {
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							units[effectTable[i][6]].kills++;
 							units[effectTable[i][6]].addMoney(300);
-							addEffectMark(units[target].state);
+							addKillMark(units[target].state);
 						}
 					} else {
 						if((units[target].state & 0x200) == 0) {
@@ -2424,9 +2424,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void releaseUnit(int mask) {
 		if((mask & 0x2000) == 0) {
 			if((mask & 0x1000) != 0) {
-				enemyKills--;
+				brigandsLeft--;
 			} else {
-				playerKills--;
+				policeLeft--;
 			}
 		}
 		clearInputLock(65536);
@@ -2472,8 +2472,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if((pressedKeys & 2) != 0) {
 				switchWeapon();
 			} else if((pressedKeys & 512) != 0) {
-				notifyActive = true;
-				notifyTimer = 30;
+				statusBarShown = true;
+				statusBarTimer = 30;
 			}
 		} else if((inputMask & 0x30000) == 0) {
 			temp = steerUnit(index);
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final byte steerUnit(int index) {
 		byte temp = facing;
-		if(units[index].isDown()) {
+		if(units[index].isNeutral()) {
 			return temp;
 		}
 		boolean searched = false;
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int best = -1;
 		for(int i = 0; i < unitCount; i++) {
 			Unit other;
-			if(!(other = units[i]).isSameTeam(units[index].state) && other.isActive() && !other.isDown()) {
+			if(!(other = units[i]).isSameTeam(units[index].state) && other.isActive() && !other.isNeutral()) {
 				int dx = absValue(other.x - units[index].x);
 				int dy = absValue(other.y - units[index].y);
 				if(dx <= 120 && dy <= 120 && canSee(units[index], other)) {
@@ -3724,7 +3724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		prevKeys = keysDown = pressedKeys = 0;
 		if(screenState == 1) {
 			screenState = 6;
-			menuReturn = false;
+			openedFromShop = false;
 		}
 	}
 
@@ -3984,7 +3984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (char) ((j << 8) + (i << 0));
 	}
 
-	public static final void setRecordCount(int rows) {
+	public static final void setLineHeight(int rows) {
 		setTextStyle(rows, 1);
 	}
 

@@ -52,7 +52,7 @@ public final class Unit {
 	}
 
 	// neutral figures stand still, are passed over by the fighters and are hit by any shot
-	public final boolean isDown() {
+	public final boolean isNeutral() {
 		return (state & 0x2000) != 0;
 	}
 

@@ -79,7 +79,7 @@ public class GameTest extends Phone {
 		assertEquals(2, num(p, "ownedWeapons"));
 		assertEquals(30, ((byte[]) get(p, "ammo"))[1]);
 		press(FIRE);
-		assertEquals(2, num("gameMode"));
+		assertEquals(2, num("shopMessage"));
 		press(RIGHT);
 		assertEquals(3, num("subMenuIndex"));
 		press(LEFT);
@@ -88,7 +88,7 @@ public class GameTest extends Phone {
 		press(DOWN);
 		assertEquals(6, num("subMenuIndex"));
 		press(FIRE);
-		assertEquals(1, num("gameMode"));
+		assertEquals(1, num("shopMessage"));
 		assertEquals(5800, num(p, "money"));
 		press(BACK);
 		until(() -> num("screenState") == 6);
@@ -102,8 +102,8 @@ public class GameTest extends Phone {
 	public void roundStartPlacesBothTeamsInTheirSpawnAreasAndTheNeutralFigures() throws Exception {
 		toRound(0);
 		assertEquals(1, num("roundNumber"));
-		assertEquals(5, num("playerKills"));
-		assertEquals(5, num("enemyKills"));
+		assertEquals(5, num("policeLeft"));
+		assertEquals(5, num("brigandsLeft"));
 		byte[][] areas = (byte[][]) get("playerSpawns");
 		for(int i = 0; i < 10; i++) {
 			int side = i < 5 ? 0 : 1;
@@ -122,7 +122,7 @@ public class GameTest extends Phone {
 			assertEquals((points[i][0] - points[i][1]) * 12 + 948, num(u, "x"));
 		}
 		// from the second round on a fighter takes a special weapon one time in twenty, on a negative draw too
-		set("enemyKills", 0);
+		set("brigandsLeft", 0);
 		until(() -> num("screenState") == 5);
 		set("random", new Random() {
 			public long nextLong() {
@@ -232,7 +232,7 @@ public class GameTest extends Phone {
 	public void nineSlidesUpTheStatusBar() throws Exception {
 		toRound(0);
 		press(NINE);
-		until(() -> num("notifyOffset") == 19);
+		until(() -> num("statusBarOffset") == 19);
 	}
 
 	@Test
@@ -261,9 +261,9 @@ public class GameTest extends Phone {
 		until(() -> (num(unit(5), "state") & 0x10000) != 0);
 		assertEquals(1, num(unit(0), "kills"));
 		assertEquals(5300, num(unit(0), "money"));
-		assertEquals(5, num("enemyKills"));
+		assertEquals(5, num("brigandsLeft"));
 		until(() -> (num(unit(5), "state") & 0x20000) != 0);
-		assertEquals(4, num("enemyKills"));
+		assertEquals(4, num("brigandsLeft"));
 	}
 
 	@Test
@@ -291,7 +291,7 @@ public class GameTest extends Phone {
 	@Test
 	public void thePoliceWinWhenNoBrigandIsLeft() throws Exception {
 		toRound(1);
-		set("enemyKills", 0);
+		set("brigandsLeft", 0);
 		until(() -> num("screenState") == 5);
 		assertEquals(5000 + 1400, num(unit(0), "money"));
 		assertEquals(5000 + 2750, num(unit(9), "money"));
@@ -300,7 +300,7 @@ public class GameTest extends Phone {
 	@Test
 	public void whenTheTimerRunsOutTheSideWithMoreLeftWins() throws Exception {
 		toRound(0);
-		set("playerKills", 3);
+		set("policeLeft", 3);
 		set("roundTimer", 1);
 		until(() -> num("screenState") == 5);
 		assertEquals(5000 + 1400, num(unit(0), "money"));
@@ -310,7 +310,7 @@ public class GameTest extends Phone {
 	public void afterTheLastRoundTheResultsShow() throws Exception {
 		toRound(0);
 		set("roundNumber", 12);
-		set("enemyKills", 0);
+		set("brigandsLeft", 0);
 		until(() -> num("screenState") == 7);
 	}
 
@@ -352,7 +352,7 @@ public class GameTest extends Phone {
 		call("keyPressed", FIRE);
 		until(() -> num("screenState") == 2 && Display.getDisplay(midlet).getCurrent() instanceof Alert);
 		call("keyReleased", FIRE);
-		assertEquals(4 * (2000 / (9 * 12)), num("attackRange"));
+		assertEquals(4 * (2000 / (9 * 12)), num("score"));
 		RecordStore rs = RecordStore.openRecordStore("score108", false);
 		assertEquals(1, rs.getNumRecords());
 		rs.closeRecordStore();
