@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int scrollLimit;
 	private static Image[] titleImages;
 	public static Image[] images;
-	private static int[] levelIds;
+	private static int[] imageIds;
 	private static int horizonY;
 	private static boolean viewDirty;
 	private static int[] clipRects = new int[6];
@@ -52,9 +52,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int mapPadX;
 	private static int mapPadY;
 	public static byte[][][] mapLayers;
-	public static byte[][] mapBlocks;
-	public static byte[][] mapFlags;
-	public static int pendingSound = -1;
+	public static byte[][] waypoints;
+	public static byte[][] roofZones;
+	public static int hiddenRoof = -1;
 	public static int neutralCount;
 	public static int teamSize = 5;
 	public static int unitCount;
@@ -86,12 +86,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Unit[] units;
 	public static byte[][] unitState;
 	public static byte[][] spawnPoints;
-	public static byte[][] playerSpawns;
+	public static byte[][] teamSpawns;
 	public static short[][] drawOrder;
 	public static int drawCursor;
 	public static int bulletCount;
 	public static int effectTableCount;
-	private static byte[][] unitTable;
+	private static byte[][] weaponTable;
 	private static byte[][] bulletTable;
 	private static short[][] effectTable;
 	private static Unit cursorUnit;
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{33, 20, 6, 9},
 	};
 	public static boolean[] unlocked;
-	public static String[] levelNames = {"1", "3", "4", "5", "6", "7", "8", "18", "26", "37", "renwu", "ui", "ui2", "ui3", "zi", "tishi"};
+	public static String[] imageNames = {"1", "3", "4", "5", "6", "7", "8", "18", "26", "37", "renwu", "ui", "ui2", "ui3", "zi", "tishi"};
 	public static Player musicPlayer;
 	public static boolean musicEnabled;
 	public static String[] musicFiles = {"/OP.mid", "/loading.mid", "/mg.mid", "/sg.mid"};
@@ -364,12 +364,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadStage() {
 		loadStep++;
 		if(loadStep == 3) {
-			images = new Image[levelNames.length];
-			levelIds = new int[levelNames.length];
+			images = new Image[imageNames.length];
+			imageIds = new int[imageNames.length];
 		} else if(loadStep == 4) {
-			for(int i = 0; i < levelNames.length; i++) {
-				images[i] = loadImage(levelNames[i]);
-				setLevelId(hashString(levelNames[i]), i);
+			for(int i = 0; i < imageNames.length; i++) {
+				images[i] = loadImage(imageNames[i]);
+				setImageId(hashString(imageNames[i]), i);
 			}
 			random = new Random(System.currentTimeMillis());
 		} else if(loadStep == 5) {
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			neutralCount = spawnPoints.length;
 			unitCount = (neutralCount + teamSize) << 1;
 			if(units == null) {
-				loadLevel(levelNames[10]);
+				loadAnimations(imageNames[10]);
 				units = new Unit[unitCount];
 				for(int i = 0; i < unitCount; i++) units[i] = new Unit();
 				cursorUnit = new Unit();
@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(units[selectedUnit].money >= prices[0] && (units[selectedUnit].ownedWeapons & 2) == 0) {
 					units[selectedUnit].money -= prices[0];
 					units[selectedUnit].ownedWeapons |= 2;
-					units[selectedUnit].ammo[1] = unitTable[1][1];
+					units[selectedUnit].ammo[1] = weaponTable[1][1];
 					state = 0;
 				} else {
 					state = units[selectedUnit].money < prices[0] ? (byte) 1 : (byte) 2;
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(units[selectedUnit].money >= prices[1] && (units[selectedUnit].ownedWeapons & 2) == 0) {
 					units[selectedUnit].money -= prices[1];
 					units[selectedUnit].ownedWeapons |= 2;
-					units[selectedUnit].ammo[1] = unitTable[2][1];
+					units[selectedUnit].ammo[1] = weaponTable[2][1];
 					state = 0;
 				} else {
 					state = units[selectedUnit].money < prices[1] ? (byte) 1 : (byte) 2;
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(units[selectedUnit].money >= prices[2] && (units[selectedUnit].ownedWeapons & 8) == 0) {
 					units[selectedUnit].money -= prices[2];
 					units[selectedUnit].ownedWeapons |= 8;
-					units[selectedUnit].ammo[3] = unitTable[4][3];
+					units[selectedUnit].ammo[3] = weaponTable[4][3];
 					state = 0;
 				} else {
 					state = units[selectedUnit].money < prices[2] ? (byte) 1 : (byte) 2;
@@ -741,11 +741,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(units[selectedUnit].money >= prices[4]) {
 					int ii = 0;
 					for(int k1 = 0; k1 < units[selectedUnit].ammo.length; k1++) {
-						if(units[selectedUnit].ammo[k1] != unitTable[k1 >= 2 ? k1 + 1 : k1][2] && ii == 0) {
+						if(units[selectedUnit].ammo[k1] != weaponTable[k1 >= 2 ? k1 + 1 : k1][2] && ii == 0) {
 							units[selectedUnit].money -= prices[4];
 							ii = 1;
 						}
-						units[selectedUnit].ammo[k1] = unitTable[k1 >= 2 ? k1 + 1 : k1][2];
+						units[selectedUnit].ammo[k1] = weaponTable[k1 >= 2 ? k1 + 1 : k1][2];
 					}
 					if(ii == 0) {
 						messageTimer = 10;
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(units[selectedUnit].money >= prices[5] && (units[selectedUnit].ownedWeapons & 4) == 0) {
 					units[selectedUnit].money -= prices[5];
 					units[selectedUnit].ownedWeapons |= 4;
-					units[selectedUnit].ammo[2] = unitTable[3][2];
+					units[selectedUnit].ammo[2] = weaponTable[3][2];
 					state = 0;
 				} else {
 					state = units[selectedUnit].money < prices[5] ? (byte) 1 : (byte) 2;
@@ -798,8 +798,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int j = 0;
 		loadStep++;
 		if(loadStep == 1) {
-			byte[][] tmp = pickSpawnPoints(playerSpawns[0][0], playerSpawns[0][1], playerSpawns[0][3], playerSpawns[0][2], teamSize);
-			byte[][] tmp2 = pickSpawnPoints(playerSpawns[1][0], playerSpawns[1][1], playerSpawns[1][3], playerSpawns[1][2], teamSize);
+			byte[][] tmp = pickSpawnPoints(teamSpawns[0][0], teamSpawns[0][1], teamSpawns[0][3], teamSpawns[0][2], teamSize);
+			byte[][] tmp2 = pickSpawnPoints(teamSpawns[1][0], teamSpawns[1][1], teamSpawns[1][3], teamSpawns[1][2], teamSize);
 			byte dirX, dirY;
 			int k, k2, i;
 			short m, l;
@@ -814,7 +814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					units[i].weapon = (byte) (0);
 					body = 16;
 					units[i].setFlag(16);
-					if(roundNumber == 1) units[i].ammo[0] = unitTable[0][2];
+					if(roundNumber == 1) units[i].ammo[0] = weaponTable[0][2];
 				} else if(roundNumber > 1) {
 					if(absValue((int) random.nextLong() % 100) < 5) {
 						units[i].weapon = (byte) (absValue((int) random.nextLong() % 3) + 1);
@@ -898,9 +898,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			effectCount = 0;
 			playerDied = false;
-			if(pendingSound >= 0) {
-				setScrollPos(pendingSound, true);
-				pendingSound = -1;
+			if(hiddenRoof >= 0) {
+				showRoof(hiddenRoof, true);
+				hiddenRoof = -1;
 			}
 		} else if(loadStep == 5) {
 			viewOffset[0] = 176;
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(a.ammo[a.weapon] == 0) {
 			b = 0;
 		} else {
-			b = (a.ammo[a.weapon] - 1) % unitTable[z][1] + 1;
+			b = (a.ammo[a.weapon] - 1) % weaponTable[z][1] + 1;
 		}
 		drawNumber(b, x + 151 + 6, y + 3, 2, 12, 1, true);
 		drawNumber(a.ammo[a.weapon], x + 175, y + 3, 2, 12, 1, true);
@@ -1506,18 +1506,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenState = 5;
 	}
 
-	private static final int clampedDistance(int x, int y, int k, int l) {
+	private static final int clampedTileCol(int x, int y, int k, int l) {
 		int i;
-		i = distancePenalty(x, y, k, l);
+		i = tileColAt(x, y, k, l);
 		if(i <= 0) return 0;
 		return i;
 	}
 
-	private static final int moveCost(int i, int x, int y) {
-		return moveCostAt(i, x, y, true);
+	private static final int stepTileCol(int i, int x, int y) {
+		return stepTileAt(i, x, y, true);
 	}
 
-	private static final int moveCostAt(int i, int x, int y, boolean positiveMode) {
+	private static final int stepTileAt(int i, int x, int y, boolean column) {
 		if(i == 0) {
 			x -= 6;
 			y += 3;
@@ -1531,15 +1531,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			x += 6;
 			y += 3;
 		}
-		if(positiveMode) {
-			return distancePenalty(mapOriginX, mapOriginY, x, y);
+		if(column) {
+			return tileColAt(mapOriginX, mapOriginY, x, y);
 		}
-		return moveCostNeg(mapOriginX, mapOriginY, x, y);
+		return tileRowAt(mapOriginX, mapOriginY, x, y);
 	}
 
-	private static final int distancePenalty(int x1, int y1, int x2, int y2) {
+	private static final int tileColAt(int x1, int y1, int x2, int y2) {
 		int i;
-		i = heightDelta(x1, y1, x2, y2);
+		i = colOffsetAt(x1, y1, x2, y2);
 		if(i > 0) {
 			return -1;
 		} else {
@@ -1547,17 +1547,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final int heightDelta(int x1, int y1, int x2, int y2) {
+	private static final int colOffsetAt(int x1, int y1, int x2, int y2) {
 		return horizonY - ((x2 - x1) >> 1) + 12 - y2 + y1;
 	}
 
-	private static final int moveCostFlag(int i, int x, int y) {
-		return moveCostAt(i, x, y, false);
+	private static final int stepTileRow(int i, int x, int y) {
+		return stepTileAt(i, x, y, false);
 	}
 
-	private static final int moveCostNeg(int x1, int y1, int x2, int y2) {
+	private static final int tileRowAt(int x1, int y1, int x2, int y2) {
 		int i;
-		i = heightDeltaNeg(x1, y1, x2, y2);
+		i = rowOffsetAt(x1, y1, x2, y2);
 		if(i > 0) {
 			return -1;
 		} else {
@@ -1565,15 +1565,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final int heightDeltaNeg(int x1, int y1, int x2, int y2) {
+	private static final int rowOffsetAt(int x1, int y1, int x2, int y2) {
 		return ((x2 - x1) >> 1) - horizonY - y2 + y1;
 	}
 
 	private static final void updateUnits() {
 		byte tile = 0;
 		clipCount = 0;
-		int start = clampedDistance(mapOriginX, mapOriginY, 0, 0);
-		int end = clampedDistance(mapOriginX, mapOriginY, 176, 220) + 5;
+		int start = clampedTileCol(mapOriginX, mapOriginY, 0, 0);
+		int end = clampedTileCol(mapOriginX, mapOriginY, 176, 220) + 5;
 		start = start > mapCols ? mapCols : start;
 		end = end > mapCols ? mapCols : end;
 		int layer, col, row, r, m, n;
@@ -2221,8 +2221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int i = 0;
 		for(i = 0; i < unitCount; i++) {
 			if(units[i].isActive()) {
-				units[i].colOffset = heightDelta(mapOriginX, mapOriginY, units[i].x + mapOriginX, units[i].y + mapOriginY);
-				units[i].rowOffset = heightDeltaNeg(mapOriginX, mapOriginY, units[i].x + mapOriginX, units[i].y + mapOriginY);
+				units[i].colOffset = colOffsetAt(mapOriginX, mapOriginY, units[i].x + mapOriginX, units[i].y + mapOriginY);
+				units[i].rowOffset = rowOffsetAt(mapOriginX, mapOriginY, units[i].x + mapOriginX, units[i].y + mapOriginY);
 				if(units[i].colOffset > 0) {
 					units[i].tileCol = -1;
 				} else {
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if(cx >= minX && cx <= maxX && cy >= minY && cy <= maxY) {
 							byte dir = (byte) effectTable[i][9];
 							if(dir <= 1) {
-								if(absValue(-units[j].colOffset % 12 - -heightDelta(mapOriginX, mapOriginY, effectTable[i][1] + mapOriginX, effectTable[i][2] + mapOriginY) % 12) <= 6) {
+								if(absValue(-units[j].colOffset % 12 - -colOffsetAt(mapOriginX, mapOriginY, effectTable[i][1] + mapOriginX, effectTable[i][2] + mapOriginY) % 12) <= 6) {
 									if(target >= 0) {
 										if(dir == 0) {
 											if(cx == units[target].x) {
@@ -2296,7 +2296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										target = j;
 									}
 								}
-							} else if(absValue(-units[j].rowOffset % 12 - -heightDeltaNeg(mapOriginX, mapOriginY, effectTable[i][1] + mapOriginX, effectTable[i][2] + mapOriginY) % 12) <= 6) {
+							} else if(absValue(-units[j].rowOffset % 12 - -rowOffsetAt(mapOriginX, mapOriginY, effectTable[i][1] + mapOriginX, effectTable[i][2] + mapOriginY) % 12) <= 6) {
 								if(target >= 0) {
 									if(dir == 2) {
 										if(cx == units[target].x) {
@@ -2323,8 +2323,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if(target >= 0) {
-					m = units[target].armor * (unitTable[effectTable[i][5]][6] * 10000) / 1000000;
-					units[target].health -= unitTable[effectTable[i][5]][5] - m;
+					m = units[target].armor * (weaponTable[effectTable[i][5]][6] * 10000) / 1000000;
+					units[target].health -= weaponTable[effectTable[i][5]][5] - m;
 					units[target].armor -= m;
 					if(units[target].armor < 0) {
 						units[target].armor = 0;
@@ -2606,14 +2606,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int bx = -unit.rowOffset - -target.rowOffset;
 		int by = -unit.colOffset - -target.colOffset;
-		if(absValue(bx) <= 6 && absValue(unit.tileCol - target.tileCol) < unitTable[unit.weapon][3]) {
+		if(absValue(bx) <= 6 && absValue(unit.tileCol - target.tileCol) < weaponTable[unit.weapon][3]) {
 			if(unit.tileCol > target.tileCol) {
 				temp = 2;
 			} else {
 				temp = 3;
 			}
 			useAmmo(index);
-		} else if(absValue(by) <= 6 && absValue(unit.tileRow - target.tileRow) < unitTable[unit.weapon][3]) {
+		} else if(absValue(by) <= 6 && absValue(unit.tileRow - target.tileRow) < weaponTable[unit.weapon][3]) {
 			if(unit.tileRow > target.tileRow) {
 				temp = 1;
 			} else {
@@ -2689,7 +2689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(best >= 0) {
 			clearStateFlag(8);
 			addStateFlag(128);
-			if(absValue(units[index].rowOffset - units[best].rowOffset) <= 6 && absValue(units[index].tileCol - units[best].tileCol) < unitTable[units[index].weapon][3]) {
+			if(absValue(units[index].rowOffset - units[best].rowOffset) <= 6 && absValue(units[index].tileCol - units[best].tileCol) < weaponTable[units[index].weapon][3]) {
 				useAmmo(index);
 				if(units[index].tileCol < units[best].tileCol) {
 					temp = 3;
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if(units[index].y > units[best].y) {
 					temp = 2;
 				}
-			} else if(absValue(units[index].colOffset - units[best].colOffset) <= 6 && absValue(units[index].tileRow - units[best].tileRow) < unitTable[units[index].weapon][3]) {
+			} else if(absValue(units[index].colOffset - units[best].colOffset) <= 6 && absValue(units[index].tileRow - units[best].tileRow) < weaponTable[units[index].weapon][3]) {
 				clearStateFlag(8);
 				addStateFlag(128);
 				useAmmo(index);
@@ -2925,7 +2925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if(d == 7) {
 					r++;
 				}
-				blocked |= isWalkable(c, r) && (axis == 1 || d >= 4 || isWalkable(c + sideCol, r + sideRow)) ? 0 : 1;
+				blocked |= isClear(c, r) && (axis == 1 || d >= 4 || isClear(c + sideCol, r + sideRow)) ? 0 : 1;
 				if(side == 0) {
 					col1 = c;
 					row1 = r;
@@ -2972,7 +2972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			unitState[index][0] = 0;
 			clearStateFlag(8);
 		} else if((unitState[index][3] & 1) != 0) {
-			b = mapBlocks[unitState[index][2] - 1][0];
+			b = waypoints[unitState[index][2] - 1][0];
 			int x = units[index].tileCol - b;
 			if(x == 0) {
 				unitState[index][3] ^= 3;
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setFireState();
 			}
 		} else if((unitState[index][3] & 2) != 0) {
-			b = mapBlocks[unitState[index][2] - 1][1];
+			b = waypoints[unitState[index][2] - 1][1];
 			int y = units[index].tileRow - b;
 			if(y == 0) {
 				unitState[index][3] ^= 3;
@@ -3012,9 +3012,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			temp = (byte) (r4 & 3);
 			for(int k = 0; k < 4; k++) {
 				int off = (temp << 1) + 2;
-				unitState[index][2] = mapBlocks[unitState[index][1] - 1][off];
+				unitState[index][2] = waypoints[unitState[index][1] - 1][off];
 				if(unitState[index][2] > 0) {
-					unitState[index][3] = mapBlocks[unitState[index][1] - 1][off + 1];
+					unitState[index][3] = waypoints[unitState[index][1] - 1][off + 1];
 					unitState[index][3] |= 12;
 					break;
 				}
@@ -3025,8 +3025,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		byte tb, tc;
 		unitState[index][2] = unitState[index][1];
-		tb = mapBlocks[unitState[index][2] - 1][0];
-		tc = mapBlocks[unitState[index][2] - 1][1];
+		tb = waypoints[unitState[index][2] - 1][0];
+		tc = waypoints[unitState[index][2] - 1][1];
 		int dir;
 		if(absValue(cb - tb) < absValue(cc - tc)) {
 			if(cb < tb) {
@@ -3057,9 +3057,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int k = 0;
 		int k1 = 0;
 		int i = 0;
-		while(i < mapBlocks.length) {
-			int r7 = absValue(units[index].tileCol - mapBlocks[i][0]);
-			int r8 = absValue(units[index].tileRow - mapBlocks[i][1]);
+		while(i < waypoints.length) {
+			int r7 = absValue(units[index].tileCol - waypoints[i][0]);
+			int r8 = absValue(units[index].tileRow - waypoints[i][1]);
 			int sum;
 			if((sum = r7 + r8) < a5) {
 				a5 = sum;
@@ -3076,10 +3076,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		}
-		if(pathExists(units[index].tileCol, units[index].tileRow, mapBlocks[k - 1][0], mapBlocks[k - 1][1])) {
+		if(pathExists(units[index].tileCol, units[index].tileRow, waypoints[k - 1][0], waypoints[k - 1][1])) {
 			unitState[index][1] = (byte) k;
 		} else if(k1 != 0) {
-			if(pathExists(units[index].tileCol, units[index].tileRow, mapBlocks[k1 - 1][0], mapBlocks[k1 - 1][1])) {
+			if(pathExists(units[index].tileCol, units[index].tileRow, waypoints[k1 - 1][0], waypoints[k1 - 1][1])) {
 				unitState[index][1] = (byte) k1;
 			} else {
 				addStateFlag(512);
@@ -3126,35 +3126,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int n;
 				// trace the shot tile by tile until range ends or a wall is hit
 				if(facing == 0) {
-					for(n = 0; n < unitTable[flag][3]; n++) {
+					for(n = 0; n < weaponTable[flag][3]; n++) {
 						bf++;
-						if(!inBoundsAt(bg, bf)) {
+						if(!isClearAt(bg, bf)) {
 							bbb = true;
 							break;
 						}
 					}
 				} else if(facing == 1) {
-					for(n = 0; n < unitTable[flag][3]; n++) {
+					for(n = 0; n < weaponTable[flag][3]; n++) {
 						bf--;
-						if(!inBoundsAt(bg, bf)) {
+						if(!isClearAt(bg, bf)) {
 							bf++;
 							bbb = true;
 							break;
 						}
 					}
 				} else if(facing == 2) {
-					for(n = 0; n < unitTable[flag][3]; n++) {
+					for(n = 0; n < weaponTable[flag][3]; n++) {
 						bg--;
-						if(!inBoundsAt(bg, bf)) {
+						if(!isClearAt(bg, bf)) {
 							bg++;
 							bbb = true;
 							break;
 						}
 					}
 				} else if(facing == 3) {
-					for(n = 0; n < unitTable[flag][3]; n++) {
+					for(n = 0; n < weaponTable[flag][3]; n++) {
 						bg++;
-						if(!inBoundsAt(bg, bf)) {
+						if(!isClearAt(bg, bf)) {
 							bbb = true;
 							break;
 						}
@@ -3319,8 +3319,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final boolean canMoveTo(int facing, int i2, int j2, int index) {
 		int x, y;
-		x = moveCost(facing, i2, j2);
-		if((y = moveCostFlag(facing, i2, j2)) >= 0 && y < mapRows && x >= 0 && x < mapCols) {
+		x = stepTileCol(facing, i2, j2);
+		if((y = stepTileRow(facing, i2, j2)) >= 0 && y < mapRows && x >= 0 && x < mapCols) {
 			return tryOccupy(x, y, index);
 		}
 		return false;
@@ -3331,18 +3331,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if((u = mapLayers[2][x][y]) != 0 && u != 5 && u != 3) {
 			return false;
 		}
-		applyTile(mapLayers[3][x][y], index, x, y);
+		enterZone(mapLayers[3][x][y], index, x, y);
 		return true;
 	}
 
-	private static final boolean inBoundsAt(int i, int j) {
+	private static final boolean isClearAt(int i, int j) {
 		if(j >= 0 && j < mapRows && i >= 0 && i < mapCols) {
-			return isWalkable(i, j);
+			return isClear(i, j);
 		}
 		return false;
 	}
 
-	private static final boolean isWalkable(int x, int y) {
+	private static final boolean isClear(int x, int y) {
 		byte u;
 		if((u = mapLayers[2][x][y]) != 0 && u != 7 && u != 3 && u != 5) {
 			return false;
@@ -3350,38 +3350,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	private static final void applyTile(int mask, int who, int col, int row) {
+	private static final void enterZone(int mask, int who, int col, int row) {
 		int tile = mask & 0x3f;
 		if(selectedUnit == who) {
 			if(tile == 0) {
-				if(pendingSound >= 0) {
-					setScrollPos(pendingSound, true);
-					pendingSound = -1;
+				if(hiddenRoof >= 0) {
+					showRoof(hiddenRoof, true);
+					hiddenRoof = -1;
 				}
 			} else {
-				if(pendingSound > 0) {
-					setScrollPos(pendingSound, true);
-					pendingSound = -1;
+				if(hiddenRoof > 0) {
+					showRoof(hiddenRoof, true);
+					hiddenRoof = -1;
 				}
-				if(pendingSound != tile) {
-					pendingSound = tile;
-					setScrollPos(tile, false);
+				if(hiddenRoof != tile) {
+					hiddenRoof = tile;
+					showRoof(tile, false);
 				}
 			}
 		}
-		if(tile > 0 && col > mapFlags[tile - 1][0] - 1 && row > mapFlags[tile - 1][1] - 1) {
+		if(tile > 0 && col > roofZones[tile - 1][0] - 1 && row > roofZones[tile - 1][1] - 1) {
 			units[who].zone = (byte) (tile - 1);
 			return;
 		}
 		units[who].zone = -1;
 	}
 
-	private static final void setScrollPos(int id, boolean on) {
+	private static final void showRoof(int id, boolean on) {
 		id--;
-		int col = mapFlags[id][0] - 1;
-		int row = mapFlags[id][1] - 1;
-		byte rows = mapFlags[id][3];
-		byte cols = mapFlags[id][2];
+		int col = roofZones[id][0] - 1;
+		int row = roofZones[id][1] - 1;
+		byte rows = roofZones[id][3];
+		byte cols = roofZones[id][2];
 		int k3 = row;
 		for(int c = 0; c < rows; c++) {
 			for(int r = 0; r < cols; r++) {
@@ -3594,16 +3594,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return scroll;
 	}
 
-	public static final void setLevelId(int value, int index) {
-		levelIds[index] = value;
+	public static final void setImageId(int value, int index) {
+		imageIds[index] = value;
 	}
 
-	private static final int findLevelIndex(int nameHash) {
-		for(int i = 0; i < levelIds.length; i++) if(levelIds[i] == nameHash) return i;
+	private static final int findImageIndex(int nameHash) {
+		for(int i = 0; i < imageIds.length; i++) if(imageIds[i] == nameHash) return i;
 		throw new IndexOutOfBoundsException();
 	}
 
-	public static final Unit loadLevel(String mapPath) {
+	public static final Unit loadAnimations(String mapPath) {
 		int cols;
 		int j, k, l, y;
 		try {
@@ -3631,7 +3631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for(j = 0; j < y; j++) {
 					items[j][0] = dis.readByte();
 					byte b = dis.readByte();
-					for(l = 0; l < regs.length; l++) if(regs[l][0] == b) items[j][1] = (short) findLevelIndex(regs[l][1]);
+					for(l = 0; l < regs.length; l++) if(regs[l][0] == b) items[j][1] = (short) findImageIndex(regs[l][1]);
 					items[j][2] = readShort(dis);
 					items[j][3] = (short) (readShort(dis) & 3);
 					items[j][4] = readShort(dis);
@@ -3917,28 +3917,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 			x = (d.read() & 0xFF) + ((d.read() & 0xFF) << 8);
 			y = (d.read() & 0xFF) + ((d.read() & 0xFF) << 8);
-			mapBlocks = new byte[x][y];
+			waypoints = new byte[x][y];
 			for(j = 0; j < x; j++)
 				for(k = 0; k < y; k++)
-					mapBlocks[j][k] = (byte) (d.read() & 0xFF);
+					waypoints[j][k] = (byte) (d.read() & 0xFF);
 			x = (d.read() & 0xFF) + ((d.read() & 0xFF) << 8);
 			y = (d.read() & 0xFF) + ((d.read() & 0xFF) << 8);
-			mapFlags = new byte[x][y];
+			roofZones = new byte[x][y];
 			for(j = 0; j < x; j++)
 				for(k = 0; k < y; k++)
-					mapFlags[j][k] = (byte) (d.read() & 0xFF);
+					roofZones[j][k] = (byte) (d.read() & 0xFF);
 			x = (d.read() & 0xFF) + ((d.read() & 0xFF) << 8);
 			y = (d.read() & 0xFF) + ((d.read() & 0xFF) << 8);
-			unitTable = new byte[x][y];
+			weaponTable = new byte[x][y];
 			for(j = 0; j < x; j++)
 				for(k = 0; k < y; k++)
-					unitTable[j][k] = (byte) (d.read() & 0xFF);
+					weaponTable[j][k] = (byte) (d.read() & 0xFF);
 			x = (d.read() & 0xFF) + ((d.read() & 0xFF) << 8);
 			y = (d.read() & 0xFF) + ((d.read() & 0xFF) << 8);
-			playerSpawns = new byte[x][y];
+			teamSpawns = new byte[x][y];
 			for(j = 0; j < x; j++)
 				for(k = 0; k < y; k++)
-					playerSpawns[j][k] = (byte) (d.read() & 0xFF);
+					teamSpawns[j][k] = (byte) (d.read() & 0xFF);
 			x = (d.read() & 0xFF) + ((d.read() & 0xFF) << 8);
 			y = (d.read() & 0xFF) + ((d.read() & 0xFF) << 8);
 			spawnPoints = new byte[x][y];

@@ -104,7 +104,7 @@ public class GameTest extends Phone {
 		assertEquals(1, num("roundNumber"));
 		assertEquals(5, num("policeLeft"));
 		assertEquals(5, num("brigandsLeft"));
-		byte[][] areas = (byte[][]) get("playerSpawns");
+		byte[][] areas = (byte[][]) get("teamSpawns");
 		for(int i = 0; i < 10; i++) {
 			int side = i < 5 ? 0 : 1;
 			assertEquals(side == 1, (num(unit(i), "state") & 0x1000) != 0);
