@@ -71,18 +71,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int screenY;
 	private static int animState;
 	private static byte facing;
-	private static int inputMask;
+	private static int state;
 	private static int stateMask;
 	private static int shotCooldown;
 	private static boolean shotActive;
-	private static byte moveDir;
-	private static byte moveFlags;
-	private static int fireDelay;
-	private static int burstLeft;
-	private static byte[] ammoTable;
+	private static byte weapon;
+	private static byte ownedWeapons;
+	private static int dyingTimer;
+	private static int turnTimer;
+	private static byte[] ammo;
 	private static int bulletsLeft;
 	private static int targetLock;
-	private static boolean reloading;
+	private static boolean canMove;
 	public static Unit[] units;
 	public static byte[][] unitState;
 	public static byte[][] spawnPoints;
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[][] weaponTable;
 	private static byte[][] bulletTable;
 	private static short[][] effectTable;
-	private static Unit cursorUnit;
+	private static Unit effectUnit;
 	public static boolean friendlyFireOff = true;
 	public static int totalRounds = 12;
 	public static int roundNumber;
@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadAnimations(imageNames[10]);
 				units = new Unit[unitCount];
 				for(int i = 0; i < unitCount; i++) units[i] = new Unit();
-				cursorUnit = new Unit();
+				effectUnit = new Unit();
 			}
 		} else if(loadStep == 8) {
 			unitState = new byte[unitCount][4];
@@ -878,8 +878,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				units[i].spawn((int) toScreenX(x, y), (int) toScreenY(x, y), (byte) (random.nextLong() & 3L), true, 0);
 				units[i].spriteId = 104 + (byte) (random.nextLong() & 3L);
 			}
-			cursorUnit.spawn(0, 0, (byte) 0, true, 0);
-			cursorUnit.spriteId = 108;
+			effectUnit.spawn(0, 0, (byte) 0, true, 0);
+			effectUnit.spriteId = 108;
 		} else if(loadStep == 3) {
 			for(int i1 = 0; i1 < unitCount; i1++) {
 				unitState[i1][0] = 0;
@@ -1268,10 +1268,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final void drawGame() {
 		if(!skipUpdate) {
-			stepUnitsAll();
+			updateGame();
 		}
 		Unit.setCamera(mapOriginX, mapOriginY);
-		updateUnits();
+		drawMap();
 		drawHud();
 		drawKillMarks();
 		frameCounter++;
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return ((x2 - x1) >> 1) - horizonY - y2 + y1;
 	}
 
-	private static final void updateUnits() {
+	private static final void drawMap() {
 		byte tile = 0;
 		clipCount = 0;
 		int start = clampedTileCol(mapOriginX, mapOriginY, 0, 0);
@@ -1914,11 +1914,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if(drawOrder[i][1] == 2) {
 				j = drawOrder[i][0];
 				if(col > effectTable[j][11]) {
-					drawCursorUnit(j);
+					drawHitEffect(j);
 					drawCursor++;
 				} else if(col == effectTable[j][11]) {
 					if(row >= effectTable[j][12]) {
-						drawCursorUnit(j);
+						drawHitEffect(j);
 						drawCursor++;
 					} else {
 						return;
@@ -1930,16 +1930,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawCursorUnit(int i) {
+	private static void drawHitEffect(int i) {
 		if(effectTable[i][0] == 1) {
-			cursorUnit.setAnimationState(108, effectTable[i][3], effectTable[i][4]);
-			cursorUnit.setPosition(effectTable[i][1], effectTable[i][2]);
-			if(cursorUnit.frameReached(108)) {
+			effectUnit.setAnimationState(108, effectTable[i][3], effectTable[i][4]);
+			effectUnit.setPosition(effectTable[i][1], effectTable[i][2]);
+			if(effectUnit.frameReached(108)) {
 				effectTable[i][0] |= 2;
 			}
-			cursorUnit.draw(gfx);
-			effectTable[i][3] = cursorUnit.getFrame(108);
-			effectTable[i][4] = cursorUnit.getFrameTick(108);
+			effectUnit.draw(gfx);
+			effectTable[i][3] = effectUnit.getFrame(108);
+			effectTable[i][4] = effectUnit.getFrameTick(108);
 		}
 	}
 
@@ -2205,10 +2205,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return partial;
 	}
 
-	private static final void stepUnitsAll() {
+	private static final void updateGame() {
 		int j;
 		roundTimer--;
-		stepUnitsInner();
+		resolveShots();
 		for(j = 0; j < unitCount; j++) {
 			if(units[j].isActive()) {
 				stepUnit(units[j], j);
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final void stepUnitsInner() {
+	private static final void resolveShots() {
 		int i, j, m, x, y;
 		for(i = 0; i < effectTable.length; i++) {
 			if(effectTable[i][0] == 4) {
@@ -2403,16 +2403,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		facing = unit.facing;
 		shotCooldown = unit.shotTimer;
 		shotActive = unit.shotFired;
-		moveDir = unit.weapon;
-		moveFlags = unit.ownedWeapons;
-		fireDelay = unit.dyingTimer;
-		burstLeft = unit.turnTimer;
-		inputMask = unit.state;
+		weapon = unit.weapon;
+		ownedWeapons = unit.ownedWeapons;
+		dyingTimer = unit.dyingTimer;
+		turnTimer = unit.turnTimer;
+		state = unit.state;
 		stateMask = unit.aiState;
-		ammoTable = unit.ammo;
+		ammo = unit.ammo;
 		bulletsLeft = unit.burstCount;
 		targetLock = unit.idleTime;
-		reloading = unit.canMove;
+		canMove = unit.canMove;
 	}
 
 	private static final void killUnit(int t) {
@@ -2429,8 +2429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				policeLeft--;
 			}
 		}
-		clearInputLock(65536);
-		setInputLock(131072);
+		clearFlag(65536);
+		setFlag(131072);
 	}
 
 	private static final void stepUnit(Unit unit, int index) {
@@ -2441,33 +2441,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(selectedUnit == index) {
 			if((prevKeys & 16) != 0) {
 				temp = 2;
-				setFireState();
+				setWalkState();
 			} else if((prevKeys & 64) != 0) {
 				temp = 3;
-				setFireState();
+				setWalkState();
 			} else if((prevKeys & 4) != 0) {
 				temp = 1;
-				setFireState();
+				setWalkState();
 			} else if((prevKeys & 256) != 0) {
 				temp = 0;
-				setFireState();
-			} else if((inputMask & 3) == 0) {
+				setWalkState();
+			} else if((state & 3) == 0) {
 				setIdleState();
 			}
-			if((inputMask & 0x10) != 0) {
+			if((state & 0x10) != 0) {
 				if((pressedKeys & 32) != 0) {
-					reloadWeapon();
+					playerFire();
 				}
-			} else if((inputMask & 0x20) != 0) {
+			} else if((state & 0x20) != 0) {
 				if((prevKeys & 32) != 0) {
-					reloadWeapon();
+					playerFire();
 				}
-			} else if((inputMask & 0x40) != 0) {
+			} else if((state & 0x40) != 0) {
 				if((pressedKeys & 32) != 0) {
-					reloadWeapon();
+					playerFire();
 				}
-			} else if((inputMask & 0x80) != 0 && (pressedKeys & 32) != 0) {
-				reloadWeapon();
+			} else if((state & 0x80) != 0 && (pressedKeys & 32) != 0) {
+				playerFire();
 			}
 			if((pressedKeys & 2) != 0) {
 				switchWeapon();
@@ -2475,26 +2475,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				statusBarShown = true;
 				statusBarTimer = 30;
 			}
-		} else if((inputMask & 0x30000) == 0) {
+		} else if((state & 0x30000) == 0) {
 			temp = steerUnit(index);
 		}
 		facing = temp;
-		animState = frameFor(facing, inputMask);
-		if((inputMask & 0x10000) != 0) {
-			fireDelay--;
-			if(fireDelay <= 0 && unit.animationEnded(animState)) {
-				releaseUnit(inputMask);
+		animState = animFor(facing, state);
+		if((state & 0x10000) != 0) {
+			dyingTimer--;
+			if(dyingTimer <= 0 && unit.animationEnded(animState)) {
+				releaseUnit(state);
 			}
-		} else if((inputMask & 8) == 0) {
-			if((inputMask & 4) != 0) {
-				if(setFacing(facing) && (reloading = canMoveTo(facing, screenX, screenY, index))) {
-					steerFrame(index, facing);
+		} else if((state & 8) == 0) {
+			if((state & 4) != 0) {
+				if(setFacing(facing) && (canMove = canMoveTo(facing, screenX, screenY, index))) {
+					walk(index, facing);
 				}
-			} else if((inputMask & 3) != 0) {
+			} else if((state & 3) != 0) {
 				shotCooldown--;
 				if(shotCooldown <= 0) {
-					if((inputMask & 1) != 0) {
-						setFireState();
+					if((state & 1) != 0) {
+						setWalkState();
 					} else {
 						setIdleState();
 					}
@@ -2502,32 +2502,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 					allowStep = false;
 				} else if(unit.frameReached(animState)) {
 					shotActive = true;
-					spawnBullet(facing, followFlag(moveDir, inputMask), inputMask, (short) unitX, (short) unitY, index);
+					spawnBullet(facing, weaponRow(weapon, state), state, (short) unitX, (short) unitY, index);
 				}
 			}
 		}
-		animState = frameFor(facing, inputMask);
-		unit.state = inputMask;
+		animState = animFor(facing, state);
+		unit.state = state;
 		unit.aiState = stateMask;
 		unit.setAnimation(animState, allowStep);
 		unit.setPosition(unitX, unitY);
 		unit.facing = facing;
 		unit.shotTimer = shotCooldown;
 		unit.shotFired = shotActive;
-		unit.weapon = moveDir;
-		unit.ownedWeapons = moveFlags;
-		unit.dyingTimer = fireDelay;
-		unit.turnTimer = burstLeft;
+		unit.weapon = weapon;
+		unit.ownedWeapons = ownedWeapons;
+		unit.dyingTimer = dyingTimer;
+		unit.turnTimer = turnTimer;
 		unit.burstCount = bulletsLeft;
 		unit.idleTime = targetLock;
-		unit.canMove = reloading;
+		unit.canMove = canMove;
 	}
 
-	private static final byte followFlag(byte moveDir, int inputMask) {
-		byte temp = moveDir;
-		if((inputMask & 0x1000) == 0) {
+	private static final byte weaponRow(byte weapon, int state) {
+		byte temp = weapon;
+		if((state & 0x1000) == 0) {
 			if(temp >= 2) temp++;
-		} else if((inputMask & 0x1000) != 0 && temp >= 1) {
+		} else if((state & 0x1000) != 0 && temp >= 1) {
 			temp++;
 		}
 		return temp;
@@ -2554,10 +2554,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			units[index].targetIndex = -1;
 		}
 		if((stateMask & 0x200) != 0) {
-			if(!reloading) {
+			if(!canMove) {
 				temp = (byte) rotateFacing(temp);
 			}
-			setFireState();
+			setWalkState();
 			if(lastRandom % 100 < 30) clearStateFlag(512);
 		} else if((stateMask & 0x100) != 0) {
 			temp = followTarget(index, temp);
@@ -2566,27 +2566,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				temp = seekTarget(index, temp);
 			}
 		} else if((stateMask & 0x40) != 0) {
-			temp = decayTimer(temp);
+			temp = wander(temp);
 		} else if((stateMask & 0x20) == 0 && (stateMask & 0x10) == 0) {
 			if((stateMask & 8) != 0) {
-				if(!reloading) {
+				if(!canMove) {
 					clearStateFlag(8);
 					addStateFlag(512);
 					unitState[index][0] = 0;
 				} else {
-					temp = turnAround(index, temp);
+					temp = walkToWaypoint(index, temp);
 				}
 			} else if((stateMask & 4) == 0 && (stateMask & 2) == 0 && (stateMask & 1) == 0) {
 				int r = lastRandom;
 				if(r % 10 == 0) {
 					addStateFlag(64);
-					fireDelay = 30;
+					dyingTimer = 30;
 				} else {
-					boolean c = updatePathTarget(index);
+					boolean c = findWaypoint(index);
 					if((stateMask & 0x200) == 0) {
-						temp = seekTargetDir(index, r, c);
+						temp = chooseWaypoint(index, r, c);
 					}
-					setFireState();
+					setWalkState();
 				}
 			}
 		}
@@ -2601,7 +2601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			unit.targetIndex = -1;
 			unitState[index][0] = 0;
 			addStateFlag(64);
-			fireDelay = 30;
+			dyingTimer = 30;
 			return temp;
 		}
 		int bx = -unit.rowOffset - -target.rowOffset;
@@ -2633,25 +2633,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					} else if(unit.tileCol > target.tileCol) {
 						temp = 2;
-						setFireState();
+						setWalkState();
 					} else {
 						temp = 3;
-						setFireState();
+						setWalkState();
 					}
 				} else if(absValue(bx) <= 6) {
 					if(unit.tileCol > target.tileCol) {
 						temp = 2;
-						setFireState();
+						setWalkState();
 					} else {
 						temp = 3;
-						setFireState();
+						setWalkState();
 					}
 				} else if(unit.tileRow > target.tileRow) {
 					temp = 1;
-					setFireState();
+					setWalkState();
 				} else {
 					temp = 0;
-					setFireState();
+					setWalkState();
 				}
 			} else {
 				clearStateFlag(511);
@@ -2949,24 +2949,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return hasLineOfSight(from, to);
 	}
 
-	private static final byte decayTimer(byte dir) {
-		fireDelay--;
-		if(fireDelay <= 0) {
+	private static final byte wander(byte dir) {
+		dyingTimer--;
+		if(dyingTimer <= 0) {
 			clearStateFlag(64);
 		} else {
 			int r = lastRandom;
-			if((r & 3) == 0 && --burstLeft < 0) {
+			if((r & 3) == 0 && --turnTimer < 0) {
 				int nd = r >> 4 & 3;
 				if(nd == dir) nd = nd + 1 & 3;
 				dir = (byte) nd;
-				burstLeft = 5;
+				turnTimer = 5;
 				setIdleState();
 			}
 		}
 		return dir;
 	}
 
-	private static final byte turnAround(int index, byte temp) {
+	private static final byte walkToWaypoint(int index, byte temp) {
 		byte b;
 		if((unitState[index][3] & 12) == 0) {
 			unitState[index][0] = 0;
@@ -2980,10 +2980,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setIdleState();
 			} else if(x < 0) {
 				temp = 3;
-				setFireState();
+				setWalkState();
 			} else {
 				temp = 2;
-				setFireState();
+				setWalkState();
 			}
 		} else if((unitState[index][3] & 2) != 0) {
 			b = waypoints[unitState[index][2] - 1][1];
@@ -2994,16 +2994,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setIdleState();
 			} else if(y < 0) {
 				temp = 0;
-				setFireState();
+				setWalkState();
 			} else {
 				temp = 1;
-				setFireState();
+				setWalkState();
 			}
 		}
 		return temp;
 	}
 
-	private static final byte seekTargetDir(int index, int r4, boolean c) {
+	private static final byte chooseWaypoint(int index, int r4, boolean c) {
 		byte temp;
 		short cb, cc;
 		cb = units[index].tileCol;
@@ -3048,7 +3048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (byte) dir;
 	}
 
-	private static final boolean updatePathTarget(int index) {
+	private static final boolean findWaypoint(int index) {
 		if(unitState[index][0] != 0 && unitState[index][1] >= 1) {
 			return true;
 		}
@@ -3265,7 +3265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final int frameFor(int facing, int mask) {
+	private static final int animFor(int facing, int mask) {
 		int base, prone, dir, stance, anim;
 		prone = stance = anim = 0;
 		if((mask & 0x2000) != 0) {
@@ -3397,7 +3397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final void steerFrame(int i, int j) {
+	private static final void walk(int i, int j) {
 		switch(j) {
 			case 0:
 				panDownLeft(i);
@@ -3444,26 +3444,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setIdleState();
 			return false;
 		}
-		setFireState();
+		setWalkState();
 		return true;
 	}
 
 	private static final void setIdleState() {
-		clearInputLock(15);
-		setInputLock(8);
+		clearFlag(15);
+		setFlag(8);
 	}
 
-	private static final void setFireState() {
-		clearInputLock(15);
-		setInputLock(4);
+	private static final void setWalkState() {
+		clearFlag(15);
+		setFlag(4);
 	}
 
-	public static final void setInputLock(int mask) {
-		inputMask |= mask;
+	public static final void setFlag(int mask) {
+		state |= mask;
 	}
 
-	public static final void clearInputLock(int mask) {
-		inputMask &= ~mask;
+	public static final void clearFlag(int mask) {
+		state &= ~mask;
 	}
 
 	public static final void addStateFlag(int mask) {
@@ -3474,7 +3474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stateMask &= ~mask;
 	}
 
-	private static final void reloadWeapon() {
+	private static final void playerFire() {
 		if(units[0].ammo[units[0].weapon] > 0) {
 			useAmmo(0);
 			setMusicPlaying(true);
@@ -3484,27 +3484,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void useAmmo(int i) {
 		if((bulletsLeft--) < 0 || i == 0) {
 			bulletsLeft = 3;
-			if((inputMask & 4) != 0) {
-				clearInputLock(15);
-				setInputLock(1);
+			if((state & 4) != 0) {
+				clearFlag(15);
+				setFlag(1);
 			} else {
-				clearInputLock(15);
-				setInputLock(2);
+				clearFlag(15);
+				setFlag(2);
 			}
 			shotCooldown = 20;
 			shotActive = false;
-			ammoTable[moveDir]--;
+			ammo[weapon]--;
 		}
 	}
 
 	private static final void switchWeapon() {
 		int i;
 		for(i = 0; i < 4; i++) {
-			moveDir++;
-			moveDir &= 3;
-			if((moveFlags >> moveDir & 1) != 0) {
-				clearInputLock(240);
-				setInputLock(16 << (moveDir &= 3));
+			weapon++;
+			weapon &= 3;
+			if((ownedWeapons >> weapon & 1) != 0) {
+				clearFlag(240);
+				setFlag(16 << (weapon &= 3));
 				return;
 			}
 		}
