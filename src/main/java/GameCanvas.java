@@ -166,15 +166,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final char[] escapeChars = {'n', 'p'};
 	private static char[] textChars;
 	private static int textLength;
+	private static int pageCount;
 	private static int lineCount;
-	private static int wordCount;
 	private static int textBlockHeight;
 	private static int textWidth;
 	private static int textHeight;
 	private static int[] lineStarts;
 	private static int[] lineEnds;
-	private static int[] wordStarts;
-	private static int[] lineWordStarts;
+	private static int[] pageStarts;
+	private static int[] sectionStarts;
 	private static int lineSpacing;
 	private static int textAlign;
 	private static int scrollPos;
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if(menuIndex == 4) {
 				loadText("/word.txt", 1, textFont, 3, 164, 167);
-				scrollLimit = textLineCount();
+				scrollLimit = textPageCount();
 				scrollIndex = 1;
 				screenState = 9;
 				return;
@@ -1204,7 +1204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenState = 14;
 			loadText("/word.txt", 2, textFont, 3, 164, 208);
 		}
-		scrollLimit = textLineCount();
+		scrollLimit = textPageCount();
 		scrollIndex = 1;
 	}
 
@@ -3988,29 +3988,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setTextStyle(rows, 1);
 	}
 
-	public static final void setTextStyle(int f2, int f3) {
-		lineSpacing = f2 + 3;
-		textMode = f3;
+	public static final void setTextStyle(int height, int mode) {
+		lineSpacing = height + 3;
+		textMode = mode;
 	}
 
 	public static final void clearText() {
 		textLength = 0;
 		textChars = null;
 		lineStarts = null;
-		wordStarts = null;
+		pageStarts = null;
 		scrollPos = -1;
 	}
 
-	public static final int textLineCount() {
-		return lineCount;
+	public static final int textPageCount() {
+		return pageCount;
 	}
 
-	public static final void drawTextLines(Graphics g, int row, int x, int y) {
+	public static final void drawTextLines(Graphics g, int page, int x, int y) {
 		int i, j, k, l;
 		int a = y;
 		char[] q = textChars;
-		i = wordStarts[row - 1];
-		j = row < lineCount ? wordStarts[row] - 1 : wordCount;
+		i = pageStarts[page - 1];
+		j = page < pageCount ? pageStarts[page] - 1 : lineCount;
 		Font font = g.getFont();
 		switch(textAlign) {
 			case 3:
@@ -4022,8 +4022,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} while(i++ < j);
 				return;
 			case 4: {
-				int line = wordStarts[0];
-				int last = wordCount;
+				int line = pageStarts[0];
+				int last = lineCount;
 				int bottom = y + textHeight;
 				scrollPos = scrollPos >= 0 && scrollPos <= textBlockHeight + textHeight ? ++scrollPos : lineSpacing;
 				a = bottom - scrollPos;
@@ -4169,12 +4169,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.arraycopy(lo, 0, lineStarts, 0, y);
 		lineEnds = new int[y];
 		System.arraycopy(lo2, 0, lineEnds, 0, y);
-		wordStarts = new int[end];
-		System.arraycopy(lo3, 0, wordStarts, 0, end);
-		lineWordStarts = new int[brk];
-		System.arraycopy(lo4, 0, lineWordStarts, 0, brk);
-		wordCount = y;
-		lineCount = end;
+		pageStarts = new int[end];
+		System.arraycopy(lo3, 0, pageStarts, 0, end);
+		sectionStarts = new int[brk];
+		System.arraycopy(lo4, 0, sectionStarts, 0, brk);
+		lineCount = y;
+		pageCount = end;
 		textBlockHeight = lineSpacing * y + 10;
 	}
 
