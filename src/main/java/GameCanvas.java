@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte body = 0;
 				if(i == 0) {
 					units[i].setFlag(32768);
-					units[i].weapon = (byte) (0);
+					units[i].weapon = 0;
 					body = 16;
 					units[i].setFlag(16);
 					if(roundNumber == 1) units[i].ammo[0] = weaponTable[0][2];
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						units[i].armor = 100;
 					}
 				} else {
-					units[i].weapon = (byte) (0);
+					units[i].weapon = 0;
 					body = 16;
 					units[i].setFlag(16);
 				}
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					mapOriginX = clampScroll(mapWidthPx, 176, mapOriginX, m);
 					mapOriginY = clampScroll(mapHeightPx, 220, mapOriginY, l);
 				}
-				units[i].spawn((int) m, (int) l, (byte) (random.nextLong() & 3L), true, (int) body);
+				units[i].spawn(m, l, (byte) (random.nextLong() & 3L), true, body);
 				screenX = m + mapOriginX;
 				screenY = l + mapOriginY;
 			}
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				i = (teamSize << 1) + i1;
 				units[i].state = units[i].aiState = 0;
 				units[i].setFlag(8192);
-				units[i].spawn((int) toScreenX(x, y), (int) toScreenY(x, y), (byte) (random.nextLong() & 3L), true, 0);
+				units[i].spawn(toScreenX(x, y), toScreenY(x, y), (byte) (random.nextLong() & 3L), true, 0);
 				units[i].spriteId = 104 + (byte) (random.nextLong() & 3L);
 			}
 			effectUnit.spawn(0, 0, (byte) 0, true, 0);
@@ -993,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			units[i].state = units[i].aiState = 0;
 			units[i].ownedWeapons = 0;
 			units[i].setFlag(16);
-			units[i].weapon = (byte) (0);
+			units[i].weapon = 0;
 			units[i].money = 5000;
 			units[i].kills = 0;
 			units[i].deaths = 0;
@@ -3861,9 +3861,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gfx.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static final void drawSpriteToGraphics(Graphics g, Image image, int a, int h, int w, int b, int x, int y, int k) {
-		g.setClip(x, y, w, b);
-		g.drawImage(image, x - a, y - h, Graphics.TOP | Graphics.LEFT);
+	public static final void drawSpriteToGraphics(Graphics g, Image image, int srcX, int srcY, int width, int height, int x, int y, int transform) {
+		g.setClip(x, y, width, height);
+		g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final Image loadImage(String name) {
@@ -3878,7 +3878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int j, k, l;
 		short[][] s = null;
 		try {
-			DataInputStream d = new DataInputStream(Object.class.getResourceAsStream("/" + new Integer(index).toString() + ".sid"));
+			DataInputStream d = new DataInputStream(Object.class.getResourceAsStream("/" + index + ".sid"));
 			s = new short[k = d.readByte()][4];
 			for(j = 0; j < k; j++) {
 				d.readByte();
